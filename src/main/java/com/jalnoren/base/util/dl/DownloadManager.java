@@ -11,10 +11,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -42,9 +42,9 @@ public class DownloadManager {
     private static final OkHttpClient okHttpClient = new OkHttpClient();
 
     /** 存储下载对象信息 **/
-    private Map<String, DownloadInfo> mSingleDlInfo = new HashMap<>();
+    private Map<String, DownloadInfo> mSingleDlInfo = new ConcurrentHashMap<>();
 
-    private Map<String, DownloadInfo> mDlVideoInfo = new HashMap<>();
+    private Map<String, DownloadInfo> mDlVideoInfo = new ConcurrentHashMap<>();
 
     List<DownloadObserver> observers = new ArrayList<>();
 
@@ -66,10 +66,10 @@ public class DownloadManager {
      * @param url 下载地址
      * @param fileType 文件类型，如.txt，.ppt...
      * @param fileName 指定名字，如果你不希望根据url切割
-     * @param suffixName 后缀名
+     * @param suffixName 后缀名，如zip，fileType为空时使用
      */
     public void singleDownload(String url, String fileType, String fileName, String suffixName) {
-        singleDownload(getDownloadInfo(url, fileType, fileName, getFileType(suffixName)));//访问网络时没有进度的接口
+        singleDownload(getDownloadInfo(url, TextUtils.isEmpty(fileType) && suffixName != null ? getFileType(suffixName) : fileType, fileName, null));//访问网络时没有进度的接口
     }
 
     public void singleDownload(DownloadInfo info) {
@@ -308,6 +308,9 @@ public class DownloadManager {
                 Response response = okHttpClient.newCall(request).execute();//获取来自服务器的Response
                 if (response.isSuccessful()) {//请求成功
                     ResponseBody body = response.body();
+                    if (response.code() != 206) {//服务器不支持断点续传，返回整个文件
+                        mInfo.curSize = 0;
+                    }
                     mInfo.totalSize = body.contentLength() + mInfo.curSize;
                     mInfo.state = STATE_DOWNLOADING;
                     notifyObservers(mInfo);
@@ -329,7 +332,7 @@ public class DownloadManager {
                     InputStream is = body.byteStream();//输入流，从curSize处开始的数据
                     LogUtil.e("mInfo === " + mInfo.path);
                     LogUtil.e("mInfo === " + mInfo.url);
-                    FileOutputStream fos = new FileOutputStream(mInfo.path, true);//输出流，追加写入到已有文件后边
+                    FileOutputStream fos = new FileOutputStream(mInfo.path, mInfo.curSize > 0);//输出流，续传时追加写入到已有文件后边
                     byte[] buffer = new byte[1024];//字节数组缓冲区
                     int real_size;//一次性读入的字节数，真实字节数有可能没有buffer的大
                     while ((real_size = is.read(buffer)) != -1 && mInfo.state != STATE_PAUSEDOWNLOAD) {//从输入缓冲区读入到buffer
@@ -353,6 +356,7 @@ public class DownloadManager {
                         notifyObservers(mInfo);
                     }
                     fos.close();
+                    body.close();
                     if (mInfo.state == STATE_PAUSEDOWNLOAD) {//当前下载被人为地要求暂停，则停止下载
                         if (mListener != null) {
                             //进度信息回调到主线程
@@ -371,8 +375,12 @@ public class DownloadManager {
                         }
                         notifyObservers(mInfo);
                         mSingleDlInfo.remove(mInfo.path);
+                        mDlVideoInfo.remove(mInfo.path);
                     } else {//下载完成
                         File file = new File(mInfo.path);
+                        if (body.contentLength() == -1) {//服务器没有给出文件大小
+                            mInfo.totalSize = file.length();
+                        }
                         if (file.length() == mInfo.totalSize) {//刚刚完毕
                             file.renameTo(new File(mInfo.path + mInfo.fileType));
                             synchronized (DownloadManager.this) {
@@ -394,11 +402,15 @@ public class DownloadManager {
                                 }
                                 notifyObservers(mInfo);
                                 mSingleDlInfo.remove(mInfo.path);
+                                mDlVideoInfo.remove(mInfo.path);
                             }
 
+                        } else {
+                            throw new IOException("Size error:" + file.length() + "/" + mInfo.totalSize);
                         }
                     }
                 } else {
+                    response.close();
                     mInfo.state = STATE_DOWNLOADFAILED;
                     notifyObservers(mInfo);
                     if (mListener != null) {
@@ -417,6 +429,7 @@ public class DownloadManager {
                         });
                     }
                     mSingleDlInfo.remove(mInfo.path);
+                    mDlVideoInfo.remove(mInfo.path);
                 }
             } catch (Exception e) {
                 LogUtil.e(e);
@@ -438,6 +451,7 @@ public class DownloadManager {
                     });
                 }
                 mSingleDlInfo.remove(mInfo.path);
+                mDlVideoInfo.remove(mInfo.path);
             }
         }
     }
@@ -475,7 +489,7 @@ public class DownloadManager {
         observers.clear();
     }
 
-    public void notifyObservers(DownloadInfo info) {
+    public synchronized void notifyObservers(DownloadInfo info) {
         for (DownloadObserver observer : observers) {
             observer.updateDonloadInfo(info);
         }

@@ -90,22 +90,28 @@ public class DownloadManagerTest {
         assertFalse(told.contains(-1));
         assertEquals("hello", read(new File(info.path + info.fileType)));
         assertFalse(new File(info.path).exists());
+
+        // 没有Content-Length时读完即下载成功
+        server.enqueue(new MockResponse().setChunkedBody("chunked", 3));
+        DownloadInfo chunked = manager.getDownloadInfo(url("/dir/b.txt"), null);
+        manager.singleDownload(chunked, listener);
+        waitUntil(() -> chunked.state == STATE_DOWNLOADED);
+        assertEquals(STATE_DOWNLOADED, (int) told.get(told.size() - 1));
+        assertEquals("chunked", read(new File(chunked.path + chunked.fileType)));
     }
 
     @Test
-    public void oneCallDownloadPutsTheFileInTheSuffixFolderUnderItsName() throws Exception {
+    public void oneCallDownloadNamesTheFileWithItsTypeInTheTypeFolder() throws Exception {
         server.enqueue(new MockResponse().setBody("zip"));
-        File folder = new File(".zip");
-        try {
-            manager.singleDownload(url("/b.zip"), null, "named", "zip");
-            waitUntil(() -> new File(folder, "named.zip").exists());
-            assertEquals("zip", read(new File(folder, "named.zip")));
-        } finally {
-            for (File file : folder.listFiles()) {
-                file.delete();
-            }
-            folder.delete();
-        }
+        manager.singleDownload(url("/b.zip"), null, "named", "zip");
+        File zip = new File(Const.SELF_PATH, "named.zip");
+        waitUntil(zip::exists);
+        assertEquals("zip", read(zip));
+        server.enqueue(new MockResponse().setBody("txt"));
+        manager.singleDownload(url("/b.txt"), ".txt", "typed", null);
+        File txt = new File(Const.SELF_PATH, "typed.txt");
+        waitUntil(txt::exists);
+        assertEquals("txt", read(txt));
     }
 
     @Test
@@ -119,6 +125,15 @@ public class DownloadManagerTest {
         waitUntil(() -> info.state == STATE_DOWNLOADED);
         assertEquals("bytes=4-", server.takeRequest().getHeader("RANGE"));
         assertEquals("part-rest", read(new File(info.path + info.fileType)));
+
+        // 服务器不支持断点续传，返回整个文件
+        String whole = url("/c2.bin");
+        Files.write(new File(manager.getDownloadInfo(whole, null).path).toPath(), "part".getBytes());
+        server.enqueue(new MockResponse().setBody("whole"));
+        DownloadInfo full = manager.getDownloadInfo(whole, null);
+        manager.singleDownload(full);
+        waitUntil(() -> full.state == STATE_DOWNLOADED);
+        assertEquals("whole", read(new File(full.path + full.fileType)));
     }
 
     @Test
@@ -135,7 +150,7 @@ public class DownloadManagerTest {
         assertEquals(info.curSize, new File(info.path).length());
         assertTrue(info.curSize < 8192);
 
-        server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[8192 - (int) info.curSize])));
+        server.enqueue(new MockResponse().setResponseCode(206).setBody(new Buffer().write(new byte[8192 - (int) info.curSize])));
         DownloadInfo again = manager.getDownloadInfo(info.url, null);
         manager.singleDownload(again);
         waitUntil(() -> again.state == STATE_DOWNLOADED);
