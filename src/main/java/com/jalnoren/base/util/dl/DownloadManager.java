@@ -173,16 +173,16 @@ public class DownloadManager {
         }
     }
 
-    public DownloadInfo getDownloadInfo(String url, String mFileType) {
-        return getDownloadInfo(url, mFileType, null, null);
+    public DownloadInfo getDownloadInfo(String url, String fileType) {
+        return getDownloadInfo(url, fileType, null, null);
     }
 
     /**
      * 获取下载信息时同时给出文件状态 有：安装成功 下载成功 正在下载 下载失败
-     * @param packageNamge 包名用于判断安装状态
+     * @param packageName 包名用于判断安装状态
      */
-    public String getApkDlProgress(String url, String packageNamge) {
-        DownloadInfo info = getApkInfo(url, packageNamge);
+    public String getApkDlProgress(String url, String packageName) {
+        DownloadInfo info = getApkInfo(url, packageName);
         String percent = "-1";
         switch (info.state) {
             case STATE_UNDOWNLOAD:
@@ -253,29 +253,29 @@ public class DownloadManager {
         return info;
     }
 
-    public static String getFileType(String fileType) {
-        String suffixName = null;
-        switch (fileType) {
+    public static String getFileType(String suffixName) {
+        String fileType = null;
+        switch (suffixName) {
             case "zip":
-                suffixName = TYPE_ZIP;
+                fileType = TYPE_ZIP;
                 break;
             case "mp4":
-                suffixName = TYPE_MP4;
+                fileType = TYPE_MP4;
                 break;
             case "apk":
-                suffixName = TYPE_APK;
+                fileType = TYPE_APK;
                 break;
             case "jpg":
-                suffixName = TYPE_JPG;
+                fileType = TYPE_JPG;
                 break;
             case "png":
-                suffixName = TYPE_PNG;
+                fileType = TYPE_PNG;
                 break;
             case "gif":
-                suffixName = TYPE_GIF;
+                fileType = TYPE_GIF;
                 break;
         }
-        return suffixName;
+        return fileType;
     }
 
     /** 单条下载 **/
