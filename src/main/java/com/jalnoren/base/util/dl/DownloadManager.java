@@ -149,9 +149,9 @@ public class DownloadManager {
 
     public void removeAll() {
         try {
-            Iterator iterator = mSingleDlInfo.values().iterator();
+            Iterator<DownloadInfo> iterator = mSingleDlInfo.values().iterator();
             while (iterator.hasNext()) {
-                DownloadInfo info = (DownloadInfo) iterator.next();
+                DownloadInfo info = iterator.next();
                 info.state = STATE_PAUSEDOWNLOAD;
             }
             mSingleDlInfo.clear();
@@ -162,9 +162,9 @@ public class DownloadManager {
 
     public void removeAllVideo(){
         try {
-            Iterator iterator = mDlVideoInfo.values().iterator();
+            Iterator<DownloadInfo> iterator = mDlVideoInfo.values().iterator();
             while (iterator.hasNext()) {
-                DownloadInfo info = (DownloadInfo) iterator.next();
+                DownloadInfo info = iterator.next();
                 info.state = STATE_PAUSEDOWNLOAD;
             }
             mDlVideoInfo.clear();
